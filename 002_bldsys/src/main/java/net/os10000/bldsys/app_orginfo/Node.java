@@ -807,7 +807,7 @@ public class Node
   /** the parent node. */
   public Node    parent;
   /** The map from a names to the child nodes. */
-  public Map     nodes;
+  public Map<String, Node> nodes;
   /** The numerical value assoicated with a node, if data value is 0.0 if this is unassigned. */
   public double  num;
   /** Width of Org-Chart in pixels. */

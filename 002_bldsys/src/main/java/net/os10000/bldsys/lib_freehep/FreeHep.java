@@ -23,7 +23,7 @@ import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.emf.EMFGraphics2D;
 import org.freehep.graphicsio.gif.GIFGraphics2D;
 import org.freehep.graphicsio.pdf.PDFGraphics2D;
-import org.freehep.swing.Headless;
+import org.freehep.graphicsbase.swing.Headless;
 
 /**
 * This class provides a way to produce graphics output easily from a recorded list of drawing commands.
