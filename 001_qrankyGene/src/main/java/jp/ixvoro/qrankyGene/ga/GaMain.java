@@ -223,12 +223,10 @@ public class GaMain {
 	    	genes[7] = new DoubleSignalGene(gaConf ,"ストキャスティクス(9日)", 0d, 50.0d, TradeSignal.buy, TradeSignal.signWhenLower, percentK);
 	    	genes[8] = new BooleanSignalGene(gaConf ,"GC/DCシグナル(5/25日)", TradeSignal.sell, deadCross);
 	    	genes[9] = new BooleanSignalGene(gaConf ,"GC/DCシグナル(5/25日)", TradeSignal.buy, goldenCross);
-	    	// The sell gene here is given the stochastics buy array and the buy gene the sell
-	    	// array; the same crossing holds for the MACD pair below.
-	    	genes[10] = new BooleanSignalGene(gaConf ,"ストキャスシグナル", TradeSignal.sell, stochasticsBuy);
-	    	genes[11] = new BooleanSignalGene(gaConf ,"ストキャスシグナル", TradeSignal.buy, stochasticsSell);
-	    	genes[12] = new BooleanSignalGene(gaConf ,"MACD", TradeSignal.sell, macdBuy);
-	    	genes[13] = new BooleanSignalGene(gaConf ,"MACD", TradeSignal.buy, macdSell);
+	    	genes[10] = new BooleanSignalGene(gaConf ,"ストキャスシグナル", TradeSignal.sell, stochasticsSell);
+	    	genes[11] = new BooleanSignalGene(gaConf ,"ストキャスシグナル", TradeSignal.buy, stochasticsBuy);
+	    	genes[12] = new BooleanSignalGene(gaConf ,"MACD", TradeSignal.sell, macdSell);
+	    	genes[13] = new BooleanSignalGene(gaConf ,"MACD", TradeSignal.buy, macdBuy);
 	        // Gene order fixes chromosome layout; the fitness function reads every gene through
 	        // TradeSignal, so each entry must implement it.
 	        IChromosome sampleChromosome = new Chromosome(gaConf, genes);
