@@ -1,5 +1,7 @@
 package jp.ixvoro.qrankyGene.ui;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -7,6 +9,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
@@ -283,6 +287,21 @@ public class MainWindow extends JApplet implements ActionListener {
 	//--- アプリケーション起動 ---------------------------------------------------→
 	public static void main(String[] args) {
 		MainWindow main = new MainWindow();
+		// ブラウザの代わり: コードベースはシステムプロパティcodebase、パラメータはシステムプロパティ
+		main.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return getCodeBase(); }
+			public URL getCodeBase() {
+				try {
+					return new URL(System.getProperty("codebase", "http://localhost/"));
+				} catch(MalformedURLException e) {
+					throw new IllegalArgumentException(e);
+				}
+			}
+			public String getParameter(String name) { return System.getProperty(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
 		main.appStart();
 	}
 }
