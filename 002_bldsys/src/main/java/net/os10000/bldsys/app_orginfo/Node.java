@@ -327,10 +327,10 @@ public class Node
         fatal("move2", "context", src_ctx.nodes, "node '" + nme + "' does not exists.");
       }
 
-      // Put before remove, so moving within the same context leaves the node in place and does not
+      // Remove before put, so moving within the same context leaves the node in place and does not
       // lose it.
-      dst_ctx.nodes.put(nme, tmp);
       src_ctx.nodes.remove(nme);
+      dst_ctx.nodes.put(nme, tmp);
     }
 
     public String sig()
@@ -551,8 +551,12 @@ public class Node
     public void scatter(Node n0, String nme, String nnm, double v, String fn)
     {
       Map context = n0.nodes;
-      // Acts only on the direct children of n0 named nme, while the divisor above counts matches
-      // at every depth.
+      // Acts on every instance at any depth, as the divisor above counts them; the children are
+      // visited before the new node is added, so it is not visited itself.
+      for (Iterator i = new ArrayList(context.values()).iterator(); i.hasNext(); )
+      {
+        scatter((Node) i.next(), nme, nnm, v, fn);
+      }
       if (context.containsKey(nme))
       {
         verify_nonexistent(nnm, context);
@@ -1919,9 +1923,8 @@ if (lists.size() > 6)
         int off = t.lbl.indexOf('~');
         if (off > 0)
         {
-          // This cuts one character before the '~' as well; a '~' at index 0 leaves the label
-          // unchanged.
-          t.lbl = t.lbl.substring(0, off - 1);
+          // Cuts the label at the '~'; a '~' at index 0 leaves the label unchanged.
+          t.lbl = t.lbl.substring(0, off);
         }
       }
     }

@@ -201,8 +201,7 @@ public abstract class Serv extends HttpServlet {
 		content_type = getServletContext().getMimeType(req.getRequestURI());
 		byte[] output = make_page(req);
 		if (output != null) {
-			// Date header value is seconds although setDateHeader expects milliseconds.
-			long lastMod = System.currentTimeMillis() / 1000L;
+			long lastMod = System.currentTimeMillis();
 			res.setStatus(HttpServletResponse.SC_OK);
 			res.setContentLength(output.length);
 			res.setHeader("Cache-Control", "no-cache");

@@ -45,7 +45,7 @@ public class ServCSV extends Serv {
 		// An unresolved path yields an empty body with status 200, not an error.
 		byte [] csv_file = (n == null ? "".getBytes() : n.make_csv_file(filename).getBytes());
 
-		long lastMod = System.currentTimeMillis() / 1000L;
+		long lastMod = System.currentTimeMillis();
 
 		res.setStatus(HttpServletResponse.SC_OK);
 		res.setContentLength(csv_file.length);

@@ -22,7 +22,7 @@ public class ServTotals extends Serv {
 
     /**
      * Lists a node's direct children sorted by name as "type:name"; "fle" children link to
-     * /files/. A node without children gives a non-breaking space so the table cell is not empty.
+     * file/. A node without children gives a non-breaking space so the table cell is not empty.
      */
     public void make_children(Node n,  StringBuffer body) {
         if( n.nodes.size()==0 ) {
@@ -36,7 +36,7 @@ public class ServTotals extends Serv {
             while( it.hasNext() ) {
                 String nme = it.next();
                 Node chd = (Node) n.nodes.get(nme);
-                if( chd.tpe.compareTo("fle")==0 ) nme = "<a href=\"/files/"+nme+"\">"+nme+"</a>";
+                if( chd.tpe.compareTo("fle")==0 ) nme = "<a href=\"file/"+nme+"\">"+nme+"</a>";
                 body.append(sep+chd.tpe+":"+nme);
                 sep = "<br>\n";
             }

@@ -13,6 +13,6 @@ public class ChartEvenFish extends ChartFishbone
 
     public ChartEvenFish ( Logger l, Org o, char orientation )
     {
-        super ( l, o, orientation, "OddFish", Color.magenta, true );
+        super ( l, o, orientation, "EvenFish", Color.magenta, true );
     }
 }

@@ -288,8 +288,8 @@ implements Comparable
     
     /**
      * Returns the share of the pixel area covered by boxes after fitting the chart while keeping
-     * the box aspect ratio. The width or height that limits the fit decides box size. Here
-     * box_height is box_width*(xm/ym), the inverse of the ratio render() uses.
+     * the box aspect ratio. The width or height that limits the fit decides box size, with
+     * the ratio render() uses.
      */
     public double calculate_metric(Logger l, Vector v, double boxes, double pixelw, double pixelh)
     {
@@ -305,11 +305,11 @@ implements Comparable
         if ((pixelw / wcount) * (ym / xm) < (pixelh / hcount))
         {
             box_width = pixelw / wcount;
-            box_height = box_width * (xm / ym);
+            box_height = box_width * (ym / xm);
         } else
         {
             box_height = pixelh / hcount;
-            box_width = box_height / (xm / ym);
+            box_width = box_height / (ym / xm);
         }
         double boxarea = boxes * box_width * box_height;
         double metric = boxarea / pixelarea;
@@ -348,7 +348,7 @@ implements Comparable
     }
     
     /**
-     * Exhaustive search over chart_types^v.size() layouts. It keeps the smallest metric and the
+     * Exhaustive search over chart_types^v.size() layouts. It keeps the largest metric and the
      * first layout found on ties. It leaves the nodes set to the best layout before building the
      * chart.
      */
@@ -365,7 +365,7 @@ implements Comparable
         {
             set_layout(v,  current_layout);
             double val = calculate_metric(l, v, boxes, w, h);
-            if ((best < 0.0) || (val < best))
+            if ((best < 0.0) || (val > best))
             {
                 best = val;
                 System.arraycopy(current_layout, 0, best_layout, 0, current_layout.length);
@@ -478,9 +478,9 @@ implements Comparable
     public double nodes(Vector v)
     {
         double res = 1.0;
-        if(size()>1)
+        if(size()>0)
         {
-            v.add(this);
+            if(size()>1) v.add(this);
             for(java.util.Iterator i = iterator(); i.hasNext(); )
             {
                 Org o = (Org)((Org)(i.next()));

@@ -13,6 +13,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,6 +92,7 @@ public class ServerTest {
         assertTrue(board.contains("org:IT</a>"));
         assertTrue(board.contains("EMP=3.0<br>\nEUR=200.5<br>\nFTE=3.0</td>"), board);
         assertTrue(board.contains("causal_track_EUR_gif_detail/Top%2C260101-plan%2CBoard%2CSales/causal_track_EUR_detail.gif"));
+        assertTrue(text("/totals.html?path=Top").contains("fle:<a href=\"file/260101-plan.zip\">260101-plan.zip</a>"));
         assertEquals(200, get("/jar/copyleft.gif").statusCode());
     }
 
@@ -105,6 +109,14 @@ public class ServerTest {
         assertTrue(help.contains("(create_and_bind,tpe,nme,cmd)"), help);
         assertTrue(help.contains("<dt>mgr</dt>"));
         assertTrue(help.indexOf("(bind,nme,cmd)") < help.indexOf("(update_number,nme,num)"));
+    }
+
+    @Test
+    void lastModifiedIsToday() throws Exception {
+        for (String path : new String[] { "/help.html", "/csv_file/" + ACTUAL + "/raw.csv" }) {
+            String date = get(path).headers().firstValue("Last-Modified").get();
+            assertEquals(LocalDate.now(ZoneOffset.UTC), LocalDate.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME), path);
+        }
     }
 
     @Test
@@ -131,7 +143,7 @@ public class ServerTest {
         assertEquals(1, emf[0]);
         assertEquals(" EMF", new String(emf, 40, 4));
         String csv = text("/causal_track_EMP_csv_detail/" + ACTUAL + "/x.csv");
-        assertTrue(csv.startsWith("Revision;Label;Value\n2026-01-01;plan;9,0\n2026-03-01;"), csv);
+        assertEquals("Revision;Label;Value\n2026-01-01;plan;9,0\n2026-03-01;actual;2,0\n", csv);
         csv = text("/causal_track_EMP_csv_summary/" + ACTUAL + "/x.csv");
         assertEquals("Revision;Label;Value\n;n/a;9,0\n;~reorg;2,0\n", csv);
         assertEquals(404, get("/causal_track_EUR_gif_detail/Top%2Cnone/x.gif").statusCode());
