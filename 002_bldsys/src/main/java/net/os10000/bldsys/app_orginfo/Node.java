@@ -41,8 +41,7 @@ public class Node
   }
 
   /**
-   * Archive name set by read(); Fsource opens its data files here, while Fimage uses the fn
-   * argument instead.
+   * Archive name set by read(); Fsource and Fimage open their data files here.
    */
   public static String zip_fn = null;
 
@@ -436,7 +435,7 @@ public class Node
       BufferedImage bi = null;
       try
       {
-      	ZipFile zif = new ZipFile(fn);
+      	ZipFile zif = new ZipFile(zip_fn);
       	ZipEntry ze = zif.getEntry(fnm);
       	InputStream is = zif.getInputStream(ze);
       	Image i = ImageIO.read(is);
@@ -482,11 +481,11 @@ public class Node
 
     public String sig()
     {
-      return "(delete,nme)";
+      return "(image,nme,fnm)";
     }
     public String dsc()
     {
-      return "deletion of a complete sub-tree";
+      return "reading of the image file fnm from the archive as the face of manager nme in the org charts.";
     }
   }
   
@@ -1314,7 +1313,7 @@ public class Node
   public static void read(Node n0, Logger  logger, LineNumberReader lnr0, String  bn, String fn)
   {
     // The parser state is static, so only one script can be read at a time; zip_fn is the archive
-    // that Fsource reads data files from.
+    // that Fsource and Fimage read data files from.
     zip_fn = fn;
 
     lnr           = lnr0;

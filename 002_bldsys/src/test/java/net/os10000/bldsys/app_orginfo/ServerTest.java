@@ -2,7 +2,9 @@ package net.os10000.bldsys.app_orginfo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.os10000.bldsys.lib_logger.Logger;
 import net.os10000.bldsys.lib_properties.Properties;
+import net.os10000.bldsys.mod_orgchart2.Org;
 
 /** The OrgInfo server as Server.main joins it, on the sample archives in src/test/resources/sample. */
 public class ServerTest {
@@ -83,6 +86,22 @@ public class ServerTest {
     }
 
     @Test
+    void imageIsReadFromAnArchiveInASubFolder() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        File zip = dir.resolve("sub/100201-budget~cut.zip").toFile();
+        zip.getParentFile().mkdir();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("tree.sx"));
+            out.write("(image,\"Paula\",\"paula.png\")".getBytes());
+            out.putNextEntry(new ZipEntry("paula.png"));
+            out.write(png.toByteArray());
+        }
+        Server.process_one(new Node(null, "Root", 0.0, "top", "(null)", "Top"), zip.getPath(), new Logger("test"));
+        assertEquals(8, Org.get_face("Paula").getWidth());
+    }
+
+    @Test
     void totalsShowChildrenSumsAndShortcuts() throws Exception {
         String top = text("/totals.html");
         assertTrue(top.contains("<a href=\"totals.html?path=Top\">top:Top</a>"), top);
@@ -108,6 +127,7 @@ public class ServerTest {
         String help = text("/help.html");
         assertTrue(help.contains("(create_and_bind,tpe,nme,cmd)"), help);
         assertTrue(help.contains("<dt>mgr</dt>"));
+        assertTrue(help.contains("(image,nme,fnm)"), help);
         assertTrue(help.indexOf("(bind,nme,cmd)") < help.indexOf("(update_number,nme,num)"));
     }
 
