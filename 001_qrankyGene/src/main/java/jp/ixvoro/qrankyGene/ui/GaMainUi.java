@@ -733,8 +733,13 @@ public class GaMainUi implements Runnable {
 				shindanRes, shindanRes2, resultPanel));
 
 		WriteText("\n診断終了しました。");
-		// The button is re-enabled only after every result has been queued.
-		execButton.setEnabled(true);
+		// The button is re-enabled on the event dispatch thread, after every result has been
+		// queued.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				execButton.setEnabled(true);
+			}
+		});
 	}
 
 	/**

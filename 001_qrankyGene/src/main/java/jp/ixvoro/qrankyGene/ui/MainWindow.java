@@ -204,12 +204,10 @@ public class MainWindow extends JApplet implements ActionListener {
 		chartPanel.setBackground(Color.WHITE);
 		lower.add(scroll); lower.add(chartPanel);
 
-		// The image is resolved relative to this class's package. It is read by available() and a
-		// single read call.
+		// The image is resolved relative to this class's package. It is read to its end.
 		InputStream img = MainWindow.class.getResourceAsStream("hanrei2.PNG");
 		try {
-			byte[] buf = new byte[img.available()];
-			img.read(buf);
+			byte[] buf = img.readAllBytes();
 			img.close();
 			ImageIcon imgIcon = new ImageIcon(buf);
 			JLabel hanrei = new JLabel(imgIcon);
@@ -278,17 +276,8 @@ public class MainWindow extends JApplet implements ActionListener {
 		mainWindow.setBounds(5, 5, 650, 650);
 		// Exit-on-close applies only to the standalone launch; applet mode goes through init.
 		mainWindow.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-
-		makeMainPanel(mainWindow.getContentPane());
-
-		mainWindow.setVisible(true);
-	}
-
-	//--- アプリケーション起動 ---------------------------------------------------→
-	public static void main(String[] args) {
-		MainWindow main = new MainWindow();
 		// ブラウザの代わり: コードベースはシステムプロパティcodebase、パラメータはシステムプロパティ
-		main.setStub(new AppletStub() {
+		setStub(new AppletStub() {
 			public boolean isActive() { return true; }
 			public URL getDocumentBase() { return getCodeBase(); }
 			public URL getCodeBase() {
@@ -302,6 +291,15 @@ public class MainWindow extends JApplet implements ActionListener {
 			public AppletContext getAppletContext() { return null; }
 			public void appletResize(int width, int height) { }
 		});
+
+		makeMainPanel(mainWindow.getContentPane());
+
+		mainWindow.setVisible(true);
+	}
+
+	//--- アプリケーション起動 ---------------------------------------------------→
+	public static void main(String[] args) {
+		MainWindow main = new MainWindow();
 		main.appStart();
 	}
 }

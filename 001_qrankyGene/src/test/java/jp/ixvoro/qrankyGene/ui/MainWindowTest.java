@@ -74,9 +74,13 @@ public class MainWindowTest {
 	}
 
 	void open(String code) throws Exception {
+		open(code, () -> MainWindow.main(new String[0]));
+	}
+
+	void open(String code, Runnable start) throws Exception {
 		System.setProperty("codetext", code);
 		List<Frame> before = List.of(Frame.getFrames());
-		MainWindow.main(new String[0]);
+		start.run();
 		for (Frame f : Frame.getFrames()) if (!before.contains(f)) frame = f;
 		SwingUtilities.invokeAndWait(() -> { });
 	}
@@ -88,6 +92,10 @@ public class MainWindowTest {
 		ChartPanel chart = find(ChartPanel.class).get(0);
 		assertEquals("サンプル株式(7777)", chart.getChart().getTitle().getText());
 		assertEquals(250, chart.getChart().getXYPlot().getDataset(0).getItemCount(0));
+		close();
+		// appStart alone, as another program opens the window, reads the same settings
+		open("7777", () -> new MainWindow().appStart());
+		waitFor(() -> find(ChartPanel.class).size() == 1);
 	}
 
 	@Test
