@@ -219,9 +219,10 @@ public class Node
         fatal("duplicate_and_bind2", "context", n2.nodes, "node '" + nme2 + "' already exists.");
       }
 
-      // Deep copy of the source subtree, parented to the bound node n0 rather than to n2, the map
-      // it is stored in.
-      dst_nde = new Node(n0, src_nde, fn);
+      // Deep copy of the source subtree, parented to n2, the node it is stored in, under its new
+      // name.
+      dst_nde = new Node(n2, src_nde, fn);
+      dst_nde.name = nme2;
       n2.nodes.put(nme2, dst_nde);
 
       read_comma();
@@ -281,7 +282,8 @@ public class Node
         fatal("copy_max_and_bind", "context", n2.nodes, "node '" + dst_nme + "' already exists.");
       }
 
-      Node dst_nde = new Node(n0, src_nde, fn);
+      Node dst_nde = new Node(n2, src_nde, fn);
+      dst_nde.name = dst_nme;
       n2.nodes.put(dst_nme, dst_nde);
 
       read_comma();
@@ -313,7 +315,7 @@ public class Node
       String nme     = read_string();
 
       // As with the copy commands, an empty node of the same name at the destination is
-      // overwritten; the move keeps the node's own parent field unchanged.
+      // overwritten; the moved node's parent becomes the destination.
       Node tmp = (Node) dst_ctx.nodes.get(nme);
       if ((tmp != null) && (tmp.nodes.size() > 0))
       {
@@ -330,6 +332,7 @@ public class Node
       // lose it.
       src_ctx.nodes.remove(nme);
       dst_ctx.nodes.put(nme, tmp);
+      tmp.parent = dst_ctx;
     }
 
     public String sig()
@@ -433,9 +436,8 @@ public class Node
       String  fnm = read_string();
       
       BufferedImage bi = null;
-      try
+      try (ZipFile zif = new ZipFile(zip_fn))
       {
-      	ZipFile zif = new ZipFile(zip_fn);
       	ZipEntry ze = zif.getEntry(fnm);
       	InputStream is = zif.getInputStream(ze);
       	Image i = ImageIO.read(is);
@@ -660,10 +662,11 @@ public class Node
       }
 
       read_comma();
-      // The node's own name field is left unchanged; only the key in the context changes. Renaming
-      // to an existing name replaces that node.
+      // The node's own name field follows the key in the context. Renaming to an existing name
+      // replaces that node.
       context.remove(nme);
       String nnme = read_string();
+      n1.name = nnme;
       context.put(nnme, n1);
     }
 
@@ -756,9 +759,8 @@ public class Node
       String data_fn = read_string();
 
       String line = "";
-      try
+      try (ZipFile     zf   = new ZipFile(zip_fn))
       {
-        ZipFile        zf   = new ZipFile(zip_fn);
         ZipEntry       ze   = zf.getEntry(data_fn);
         InputStream    is   = zf.getInputStream(ze);
         InputStreamReader isr2
@@ -1538,18 +1540,18 @@ if (lists.size() > 6)
   public static boolean is_superstring(List big, List sml)
   {
     // Subsequence test: true when sml appears in big in order, gaps allowed. sml must not be
-    // empty.
+    // empty. se is null once every element of sml has been matched.
     Iterator s  = sml.iterator();
     String   se = (String) (String) s.next();
     for (Iterator b  = big.iterator(); b.hasNext(); )
     {
       String be = (String) (String) b.next();
-      if (s.hasNext() && (se.compareTo(be) == 0))
+      if ((se != null) && (se.compareTo(be) == 0))
       {
-	se = (String) (String) s.next();
+	se = s.hasNext() ? (String) s.next() : null;
       }
     }
-    return !s.hasNext();
+    return se == null;
   }
 
   public static class comp implements Comparator

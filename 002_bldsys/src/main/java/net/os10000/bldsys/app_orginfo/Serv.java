@@ -120,8 +120,9 @@ public abstract class Serv extends HttpServlet {
 		char[] buf = new char[10000];
 		try {
 			URL u = Thread.currentThread().getContextClassLoader().getResource(filename);
-			InputStreamReader in = new InputStreamReader(u.openStream());
-			cnt = in.read(buf, 0, 10000);
+			try (InputStreamReader in = new InputStreamReader(u.openStream())) {
+				cnt = in.read(buf, 0, 10000);
+			}
 		} catch (Exception e) {
 			logger.logln("Serv.java/fetch(" + filename + "): exception (streamreader didn't work).");
 			logger.log_stacktrace(e);
@@ -181,7 +182,7 @@ public abstract class Serv extends HttpServlet {
 	}
 
 	@Override
-	public void service(HttpServletRequest req, HttpServletResponse res)
+	public synchronized void service(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 		boolean headOnly;
 
@@ -196,8 +197,8 @@ public abstract class Serv extends HttpServlet {
 			res.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
 			return;
 		}
-		// content_type is an instance field set per request, so concurrent requests on one servlet
-		// can overwrite each other's value.
+		// content_type and arg_path are instance fields set per request, so one servlet serves
+		// one request at a time.
 		content_type = getServletContext().getMimeType(req.getRequestURI());
 		byte[] output = make_page(req);
 		if (output != null) {

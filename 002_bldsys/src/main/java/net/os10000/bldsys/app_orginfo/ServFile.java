@@ -52,17 +52,18 @@ public class ServFile extends Serv {
 
         if (!headOnly) {
             OutputStream out = res.getOutputStream();
-            FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
 
-            byte[] buf = new byte[ 4096 ];
-            int bytes = 0;
-            // read returns -1 at end of stream; reads of 0 to 4096 bytes are copied as they
-            // arrive.
-            for(bytes = fis.read(buf); bytes > -1; bytes = fis.read(buf)) {
-                out.write(buf, 0, bytes);
+                byte[] buf = new byte[ 4096 ];
+                int bytes = 0;
+                // read returns -1 at end of stream; reads of 0 to 4096 bytes are copied as they
+                // arrive.
+                for(bytes = fis.read(buf); bytes > -1; bytes = fis.read(buf)) {
+                    out.write(buf, 0, bytes);
+                }
+
+                fis.close();
             }
-
-            fis.close();
             out.close();
         }
     }

@@ -67,9 +67,9 @@ public class ServTotals extends Serv {
 
     /**
      * One decimal place, e.g. 2.25 prints as "2.2" under the default HALF_EVEN rounding.
-     * DecimalFormat is not thread-safe, and this instance is shared across requests.
+     * DecimalFormat is not thread-safe, so each request thread gets an instance of its own.
      */
-    static DecimalFormat df = new DecimalFormat("0.0");
+    static ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat("0.0"));
 
     // escapes text for safe inclusion in HTML
     static String html_escape(String s) {
@@ -97,7 +97,7 @@ public class ServTotals extends Serv {
             while( it.hasNext() ) {
                 String nme = it.next();
                 Double val = sums.get(nme);
-                body.append(sep+nme+"="+df.format(val));
+                body.append(sep+nme+"="+df.get().format(val));
                 sep = "<br>\n";
             }
         }
@@ -270,7 +270,8 @@ public class ServTotals extends Serv {
         body.append("context=" + html_escape(ap) + "<br>\n");
         Node my_node = walk_context(root,ap);
 
-        // Its possible that my_node will be null
+        // An unknown path is reported on the page.
+        if( my_node==null ) return body.append("node not found.<br>\n").toString();
 
         logger.loglnts("my_node.name="+my_node.name);
         body.append("current event for this node (<a href=\"file/" + URL_Encode(my_node.current_event)

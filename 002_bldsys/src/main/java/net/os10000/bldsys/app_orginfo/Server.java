@@ -203,18 +203,19 @@ public class Server {
       // Registers the version-label pair before the archive is opened, so an unreadable archive
       // still leaves its version entry.
       Node.make_or_get_ver(tnd, version+"-"+label, bn);
-      // Any failure from here on, including a missing tree.sx entry, is caught below; the readers
-      // and zip are then not closed.
-      ZipFile zf = new ZipFile(fn);
-      ZipEntry ze = zf.getEntry("tree.sx");
-      InputStream is = zf.getInputStream(ze);
-      InputStreamReader isr = new InputStreamReader(is);
-      LineNumberReader lnr = new LineNumberReader(isr);
-      Node.read(root, my_logger, lnr, bn, fn);
-      lnr.close();
-      isr.close();
-      is.close();
-      zf.close();
+      // Any failure from here on, including a missing tree.sx entry, is caught below; the zip,
+      // and with it its streams, is closed either way.
+      try (ZipFile zf = new ZipFile(fn)) {
+        ZipEntry ze = zf.getEntry("tree.sx");
+        InputStream is = zf.getInputStream(ze);
+        InputStreamReader isr = new InputStreamReader(is);
+        LineNumberReader lnr = new LineNumberReader(isr);
+        Node.read(root, my_logger, lnr, bn, fn);
+        lnr.close();
+        isr.close();
+        is.close();
+        zf.close();
+      }
     } catch (Exception e) {
       my_logger.log_stacktrace(e);
     }
@@ -252,10 +253,11 @@ public class Server {
       // rc never changes and System.exit ends the loop, so this body runs once.
       while (rc==32) {
         try {
-          // A failed launch is only logged; this process still exits afterwards.
+          // A failed launch is logged and ends this process with status 1.
           r.exec(cmdarray);
         } catch (Exception e) {
           my_logger.log_stacktrace(e);
+          System.exit(1);
         }
         my_logger.loglnts("new instance started with more memory, exiting in 5 seconds ...");
         // The parent waits five seconds before exiting.

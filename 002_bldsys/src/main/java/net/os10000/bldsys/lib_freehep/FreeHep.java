@@ -226,16 +226,18 @@ public class FreeHep  extends JPanel {
          double nom=v1x*v2y-v2x*v1y;
          
          double alpha=num/nom;
-         // Only alpha within [0,1] lies on this segment. The edge itself is treated as infinite,
-         // so every later call that passes this test overwrites the earlier result.
-         if (0.0<=alpha && alpha<=1.0) {
+         // beta is the fraction along the edge where the two meet.
+         double beta=(v1x*(tly-y1)+v1y*(x1-tlx))/nom;
+         // Only alpha and beta within [0,1] lie on this segment and on the edge, so a crossing of
+         // an edge's extension beyond the box is not taken.
+         if (0.0<=alpha && alpha<=1.0 && 0.0<=beta && beta<=1.0) {
             i_x=(int)(tlx+alpha*v1x);
             i_y=(int)(tly+alpha*v1y);
          }
       }
       
       /**
-       * Tests all four crop edges in turn. Whichever qualifying edge comes last sets i_x/i_y.
+       * Tests all four crop edges in turn. Whichever edge the line crosses sets i_x/i_y.
        */
       public void compute_intersection(FreeHep f) {
          intersect(f.c_left ,f.c_top   ,f.c_right,f.c_top   );
@@ -255,6 +257,7 @@ public class FreeHep  extends JPanel {
       
       public void run (FreeHep f, VectorGraphics vg) {
          boolean ignore=false;
+         int x1=tlx, y1=tly, x2=brx, y2=bry;
          
          if(f.use_crop) {
             boolean inside_tl=inside(f,tlx,tly);
@@ -266,14 +269,14 @@ public class FreeHep  extends JPanel {
                // at least one point inside, let's find out where the intersection is before displaying.
                compute_intersection(f);
                
-               // These writes replace the stored endpoints. Any later repaint or export starts
-               // from the clipped coordinates.
-               if(!inside_tl) { tlx=i_x; tly=i_y; }
-               if(!inside_br) { brx=i_x; bry=i_y; }
+               // Only the drawn copy is clipped; the stored endpoints stay for later repaints and
+               // exports.
+               if(!inside_tl) { x1=i_x; y1=i_y; }
+               if(!inside_br) { x2=i_x; y2=i_y; }
             } else
                ignore=true;
          }
-         if (!ignore) vg.drawLine(tlx,tly,brx,bry); 
+         if (!ignore) vg.drawLine(x1,y1,x2,y2); 
       }
    }
    
@@ -559,8 +562,11 @@ public class FreeHep  extends JPanel {
    void writeEMF(String out) throws FileNotFoundException, IOException {
       // The caller's path is created or overwritten.
       OutputStream os=new FileOutputStream(out);
-      streamEMF(os);
-      os.close();
+      try {
+         streamEMF(os);
+      } finally {
+         os.close();
+      }
    }
    
    /**
@@ -596,8 +602,11 @@ public class FreeHep  extends JPanel {
    public
    void writePDF(String out) throws FileNotFoundException, IOException {      
       OutputStream os=new FileOutputStream(out);
-      streamPDF(os);
-      os.close();
+      try {
+         streamPDF(os);
+      } finally {
+         os.close();
+      }
    }
 
    public
@@ -610,8 +619,11 @@ public class FreeHep  extends JPanel {
    public
    void writeGIF(String out) throws FileNotFoundException, IOException {
       OutputStream os=new FileOutputStream(out);
-      streamGIF(os);
-      os.close();
+      try {
+         streamGIF(os);
+      } finally {
+         os.close();
+      }
    }
    
   public 

@@ -80,8 +80,8 @@ public class ChartClassic extends Chart
             max_x = special_max ( max_x, tmp );
             x += chd_layout.width() * box_width;
         }
-        // Stretches the bar to reach the parent's drop line, or to a half-box edge for side
-        // orientations.
+        // Stretches the bar to reach the parent's drop line; for 'r' that lies half a bordered box
+        // in from the right edge.
         switch ( orientation )
         {
             case 'c':
@@ -90,7 +90,7 @@ public class ChartClassic extends Chart
                 break;
 
             case 'l':
-                min_x = special_min ( min_x, x + ((1.0 + (2.0 * border) )*box_width/2.0 ) );
+                min_x = special_min ( min_x, centerconnect );
                 break;
 
             case 'r':

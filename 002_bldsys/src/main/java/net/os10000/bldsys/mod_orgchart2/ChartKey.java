@@ -32,7 +32,7 @@ public class ChartKey extends Chart {
     double res = 1.0 + 2.0*border ;
     for (Iterator i = o.iterator(); i.hasNext();) {
       Org chd = (Org)i.next() ;
-      Chart chd2 = chd.make_chart(l, corientation) ;
+      Chart chd2 = chd.make_chart(l, 'c') ;
       res += chd2.width() ;
     }
     return res ;
@@ -46,7 +46,7 @@ public class ChartKey extends Chart {
     double res = 1.0 + 2.0*border ;
     for (Iterator i = o.iterator(); i.hasNext();) {
       Org chd = (Org)i.next() ;
-      Chart chd2 = chd.make_chart(l, corientation) ;
+      Chart chd2 = chd.make_chart(l, 'c') ;
       res = max(0.5+border + chd2.height(), res) ;
     }
     return res ;

@@ -50,8 +50,14 @@ public class Server
             java.io.FileOutputStream fos = new java.io.FileOutputStream("orgchart.gif");
             // img is null if rendering failed; writing it then throws, and the catch logs the
             // error.
-            fos.write(img);
-            fos.close();
+            try
+            {
+                fos.write(img);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch(Exception e)
             {

@@ -61,6 +61,10 @@ public class NodeTest {
         Node r = read("(create_and_bind,org,\"A\",(cmds,(create_and_bind,org,\"B\",(create,org,\"C\")),"
                 + "(shortcut,[\"B\",\"C\"],\"deep\")))", null);
         assertEquals("B,C", at(r, "A").shortcuts.get("deep"));
+        // into a copy made at another path, under a new name
+        r = read("(create_and_bind,org,\"A\",(cmds,(create_and_bind,org,\"S\",(create,org,\"C\")),(create,org,\"B\"),"
+                + "(duplicate_and_bind,[\"S\"],\"C\",[\"B\"],\"D\",(create,org,\"E\")),(shortcut,[\"B\",\"D\",\"E\"],\"copy\")))", null);
+        assertEquals("B,D,E", at(r, "A").shortcuts.get("copy"));
     }
 
     @Test
@@ -106,6 +110,13 @@ public class NodeTest {
         assertNull(at(r, "V", "v1", "EMP"));
         assertEquals(3.0, at(r, "V", "max", "FTE").num);
         assertEquals(2.0, at(r, "V", "v2", "FTE").num);
+    }
+
+    @Test
+    void csvHeaderHoldsEveryTypeBelowTheNode() {
+        Node r = read("(create_and_bind,org,\"X\",(cmds,(create,lbl,\"note\"),(create_number,\"EUR\",5)))", null);
+        String header = at(r, "X").make_csv_file("X").split("\r\n")[0];
+        assertTrue(header.contains("lbl_") && header.contains("mre_"), header);
     }
 
     @Test

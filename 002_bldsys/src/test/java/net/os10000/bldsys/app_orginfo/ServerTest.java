@@ -112,6 +112,7 @@ public class ServerTest {
         assertTrue(board.contains("EMP=3.0<br>\nEUR=200.5<br>\nFTE=3.0</td>"), board);
         assertTrue(board.contains("causal_track_EUR_gif_detail/Top%2C260101-plan%2CBoard%2CSales/causal_track_EUR_detail.gif"));
         assertTrue(text("/totals.html?path=Top").contains("fle:<a href=\"file/260101-plan.zip\">260101-plan.zip</a>"));
+        assertTrue(text("/totals.html?path=Top,none").contains("node not found."));
         assertEquals(200, get("/jar/copyleft.gif").statusCode());
     }
 
