@@ -3,7 +3,6 @@ package net.os10000.bldsys.app_orginfo;
 import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -201,7 +200,7 @@ public class Node
       Node    n1      = walk_to_path(context);
       read_comma();
       String  nme     = read_string();
-      Node    src_nde = (Node) n1.nodes.get(nme);
+      Node    src_nde = n1.nodes.get(nme);
       if (src_nde == null)
       {
         fatal("duplicate_and_bind1", "context", n1.nodes, "node '" + nme + "' does not exist.");
@@ -211,7 +210,7 @@ public class Node
       Node    n2      = walk_to_path(context);
       read_comma();
       String  nme2    = read_string();
-      Node    dst_nde = (Node) n2.nodes.get(nme2);
+      Node    dst_nde = n2.nodes.get(nme2);
       // An existing destination with no children is silently replaced; only a non-empty one is
       // fatal.
       if ((dst_nde != null) && (dst_nde.nodes.size() > 0))
@@ -269,14 +268,14 @@ public class Node
             sn = tsn;
           }
         }
-        src_nde = (Node) n1.nodes.get(sn);
+        src_nde = n1.nodes.get(sn);
       }
 
       read_comma();
       Node    n2      = walk_to_path(context);
       read_comma();
       String  dst_nme = read_string();
-      Node    tmp     = (Node) n2.nodes.get(dst_nme);
+      Node    tmp     = n2.nodes.get(dst_nme);
       if ((tmp != null) && (tmp.nodes.size() > 0))
       {
         fatal("copy_max_and_bind", "context", n2.nodes, "node '" + dst_nme + "' already exists.");
@@ -316,13 +315,13 @@ public class Node
 
       // As with the copy commands, an empty node of the same name at the destination is
       // overwritten; the moved node's parent becomes the destination.
-      Node tmp = (Node) dst_ctx.nodes.get(nme);
+      Node tmp = dst_ctx.nodes.get(nme);
       if ((tmp != null) && (tmp.nodes.size() > 0))
       {
         fatal("move1", "context", dst_ctx.nodes, "node '" + nme + "' already exists.");
       }
 
-      tmp = (Node) src_ctx.nodes.get(nme);
+      tmp = src_ctx.nodes.get(nme);
       if (tmp == null)
       {
         fatal("move2", "context", src_ctx.nodes, "node '" + nme + "' does not exists.");
@@ -464,10 +463,9 @@ public class Node
       	// Draws the image into an RGB buffer with an identity transform, so any alpha channel is
       	// dropped.
       	bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB) ;
-        ImageObserver io = null;
         bi
         .createGraphics()
-        .drawImage(i, new AffineTransform(), io);
+        .drawImage(i, new AffineTransform(), null);
         
         is.close();
         zif.close();
@@ -886,8 +884,8 @@ public class Node
     // current event.
     for (Iterator i = n.nodes.keySet().iterator(); i.hasNext(); )
     {
-      String nme   = (String) (String) i.next();
-      Node   val   = (Node) (Node) n.nodes.get(nme);
+      String nme   = (String) i.next();
+      Node   val   = n.nodes.get(nme);
       Node   cpy   = new Node(this, val, st);
       nodes.put(nme, cpy);
     }
@@ -924,7 +922,7 @@ public class Node
   /** @return the 'year'-Node. */
   static Node make_or_get_fyr(Node node,  String year, String fn)
   {
-    Node res = (Node) node.nodes.get(year);
+    Node res = node.nodes.get(year);
     if (res == null)
     {
       res = new Node(node, year , 0, "fyr", fn, fn);
@@ -938,7 +936,7 @@ public class Node
   /** @return the 'version'-Node. */
   static Node make_or_get_ver(Node node, String version, String fn)
   {
-    Node res = (Node) node.nodes.get(version);
+    Node res = node.nodes.get(version);
     if (res == null)
     {
       res = new Node(node, version , 0, "ver", fn, fn);
@@ -1224,7 +1222,7 @@ public class Node
     {
       tpes_init();
     }
-    return (String) (String) tdsc.get(tpe);
+    return (String) tdsc.get(tpe);
   }
 
   // ---------------------------------------------------------------------------
@@ -1333,7 +1331,7 @@ public class Node
     String sep = null;
     for (Iterator i = l.iterator(); i.hasNext(); )
     {
-      String x = (String) (String) i.next();
+      String x = (String) i.next();
       if (sep != null) sb.append(sep);
       sb.append(x);
       sep = " / ";
@@ -1362,7 +1360,7 @@ public class Node
     {
       for (Iterator i = cur_n.nodes.values().iterator(); i.hasNext(); )
       {
-        Node n1 = (Node) (Node) i.next();
+        Node n1 = (Node) i.next();
         make_lists_internal(n1, tmp, res, dups);
       }
     }
@@ -1382,7 +1380,7 @@ public class Node
     Set res = new HashSet();
     for (Iterator i = lists.iterator(); i.hasNext(); )
     {
-      LinkedList elem = (LinkedList) (LinkedList) i.next();
+      LinkedList elem = (LinkedList) i.next();
       res.add(elem.getFirst());
     }
     return res;
@@ -1392,8 +1390,8 @@ public class Node
   {
     for (Iterator i = lists.iterator(); i.hasNext(); )
     {
-      List tmp = (List) (List) i.next();
-      String val = (String) (String) tmp.get(0);
+      List tmp = (List) i.next();
+      String val = (String) tmp.get(0);
       // Mutates the inner lists in place: a list that starts with fav loses its head, and is
       // dropped when fav was its only element.
       if (fav.compareTo(val) == 0)
@@ -1441,9 +1439,6 @@ public class Node
   {
     LinkedList res   = null;
     Set        firsts = find_firsts(lists);
-if (lists.size() > 6)
-{
-}
     for (Iterator i = firsts.iterator(); i.hasNext(); )
     {
       String     first = (String) i.next();
@@ -1475,8 +1470,8 @@ if (lists.size() > 6)
     int res = 0;
     for (Iterator i = context.keySet().iterator(); i.hasNext(); )
     {
-      String x = (String) (String) i.next();
-      Node   n = (Node) (Node) context.get(x);
+      String x = (String) i.next();
+      Node   n = (Node) context.get(x);
       res
         += (((n.tpe.compareTo(tpe) == 0) ? 1 : 0)
             *
@@ -1491,7 +1486,7 @@ if (lists.size() > 6)
     int res = 0;
     for (Iterator i = l.iterator(); i.hasNext(); )
     {
-      String str = (String) (String) i.next();
+      String str = (String) i.next();
       if (str.compareTo(tpe) == 0)
       {
 	res++;
@@ -1505,7 +1500,7 @@ if (lists.size() > 6)
     int max = 0;
     for (Iterator i = l.iterator(); i.hasNext(); )
     {
-      List cur = (List) (List) i.next();
+      List cur = (List) i.next();
       int  cnt = count(cur, tpe);
       if (cnt > max)
       {
@@ -1542,10 +1537,10 @@ if (lists.size() > 6)
     // Subsequence test: true when sml appears in big in order, gaps allowed. sml must not be
     // empty. se is null once every element of sml has been matched.
     Iterator s  = sml.iterator();
-    String   se = (String) (String) s.next();
+    String   se = (String) s.next();
     for (Iterator b  = big.iterator(); b.hasNext(); )
     {
-      String be = (String) (String) b.next();
+      String be = (String) b.next();
       if ((se != null) && (se.compareTo(be) == 0))
       {
 	se = s.hasNext() ? (String) s.next() : null;
@@ -1577,10 +1572,10 @@ if (lists.size() > 6)
     // maximal sequences for mmcs().
     for (int i = 0; i < l.size(); i++)
     {
-      List big = (List) (List) l.get(i);
+      List big = (List) l.get(i);
       for (int j = i + 1; j < l.size(); )
       {
-	List sml = (List) (List) l.get(j);
+	List sml = (List) l.get(j);
 	if (is_superstring(big, sml))
 	{
 	  l.remove(j);
@@ -1597,7 +1592,7 @@ if (lists.size() > 6)
   {
     for (Iterator i = l.iterator(); i.hasNext(); )
     {
-      List x = (List) (List) i.next();
+      List x = (List) i.next();
       my_logger.loglnts(make_string(x));
     }
   }
@@ -1626,7 +1621,7 @@ if (lists.size() > 6)
     }
     else
     {
-      String lbl = (String) (String) header.get(off);
+      String lbl = (String) header.get(off);
       if (lbl.compareTo(n.tpe) == 0)
       {
 	Set ks = n.nodes.keySet();
@@ -1639,8 +1634,8 @@ if (lists.size() > 6)
 	{
 	  for (Iterator i = ks.iterator(); i.hasNext(); )
 	  {
-	    String cnm = (String) (String) i.next();
-	    Node   chd = (Node) n.nodes.get(cnm);
+	    String cnm = (String) i.next();
+	    Node   chd = n.nodes.get(cnm);
 	    add_csv_lines(header, off + 1, sb, line + nme + ";", cnm, chd);
 	  }
 	}
@@ -1659,7 +1654,7 @@ if (lists.size() > 6)
     StringBuffer sb = new StringBuffer();
     for (Iterator i = header.iterator(); i.hasNext(); )
     {
-      String h = (String) (String) i.next();
+      String h = (String) i.next();
       sb.append(h + "_" + new String(pfx) + ";");
       pfx[0]++;
     }
@@ -1683,8 +1678,8 @@ if (lists.size() > 6)
   {
     for (Iterator i = nodes.keySet().iterator(); i.hasNext(); )
     {
-      String nme = (String) (String) i.next();
-      Node   chd = (Node) (Node) nodes.get(nme);
+      String nme = (String) i.next();
+      Node   chd = nodes.get(nme);
       if (chd.tpe.compareTo("mgr") == 0) return nme;
     }
     return "";
@@ -1696,8 +1691,8 @@ if (lists.size() > 6)
     double res = 0.0;
     for (Iterator i = nodes.keySet().iterator(); i.hasNext(); )
     {
-      String nme = (String) (String) i.next();
-      Node   chd = (Node) (Node) nodes.get(nme);
+      String nme = (String) i.next();
+      Node   chd = nodes.get(nme);
       if ((chd.tpe.compareTo("mre") == 0) && (nme.compareTo(mre) == 0))
       {
         res += chd.num;
@@ -1716,8 +1711,8 @@ if (lists.size() > 6)
     double res = 0.0;
     for (Iterator i = nodes.keySet().iterator(); i.hasNext(); )
     {
-      String nme = (String) (String) i.next();
-      Node   chd = (Node) (Node) nodes.get(nme);
+      String nme = (String) i.next();
+      Node   chd = nodes.get(nme);
       if (nme.compareTo(mre) == 0)
       {
         res += chd.num;
@@ -1746,8 +1741,8 @@ if (lists.size() > 6)
     {
       for (Iterator i = this.nodes.keySet().iterator(); i.hasNext(); )
       {
-        String nme = (String) (String) i.next();
-        Node   chd = (Node) (Node) this.nodes.get(nme);
+        String nme = (String) i.next();
+        Node   chd = this.nodes.get(nme);
         // Depth drops only when descending into another 'org' node, so intermediate nodes don't
         // use up chart levels.
         int    chd_dth = (chd.tpe.compareTo("org") == 0) ? depth - 1 : depth;
@@ -1763,12 +1758,12 @@ if (lists.size() > 6)
 
   public byte[] make_orgchart(Vector l, int depth, String tpe)
   {
-    Node org  = (Node) (Node) l.lastElement();
+    Node org  = (Node) l.lastElement();
     Vector info = new Vector();
-    String tmp  = "context: " + ((Node) (Node) l.get(0)).name;
+    String tmp  = "context: " + ((Node) l.get(0)).name;
     for (int i = 1, j = l.size(); i < j; i++)
     {
-      tmp += "," + ((Node) (Node) l.get(i)).name;
+      tmp += "," + ((Node) l.get(i)).name;
     }
     info.add(tmp);
 
@@ -1785,7 +1780,7 @@ if (lists.size() > 6)
     while (vers_iterator.hasNext())
     {
       String cur_name = (String) vers_iterator.next();
-      Node cur = (Node) nodes.get(cur_name);
+      Node cur = nodes.get(cur_name);
       // will be used for x label of the chart
       String rev = cur_name;
       // The label drops the first 7 characters of the name; names shorter than that throw.
@@ -1797,8 +1792,8 @@ if (lists.size() > 6)
         {
           if (cur != null)
           {
-            Node nn = (Node) (Node) l.get(i);
-            cur = (Node) cur.nodes.get(nn.name);
+            Node nn = (Node) l.get(i);
+            cur = cur.nodes.get(nn.name);
             if (cur == null)
             {
               my_logger.loglnts("name '" + nn.name + "' not found.");
@@ -1834,8 +1829,8 @@ if (lists.size() > 6)
 
     for (Iterator i = this.nodes.keySet().iterator(); i.hasNext(); )
     {
-      myname    = (String) (String) i.next();
-      Node chd  = (Node) (Node) this.nodes.get(myname);
+      myname    = (String) i.next();
+      Node chd  = this.nodes.get(myname);
       String tmp = chd.maximum_event(myname, measure);
 
       if (res.length() == 0)
@@ -1855,16 +1850,16 @@ if (lists.size() > 6)
   public byte[] make_causaltrack(Vector l, String tpe, String measure, boolean summary)
   {
     my_logger.loglnts("creating causal track with tpe=" + tpe);
-    String tmp  = "context: " + ((Node) (Node) l.get(0)).name;
+    String tmp  = "context: " + ((Node) l.get(0)).name;
     for (int i = 1, j = l.size(); i < j; i++)
     {
-      tmp += "," + ((Node) (Node) l.get(i)).name;
+      tmp += "," + ((Node) l.get(i)).name;
     }
 
     Vector info = new Vector();
     info.add(tmp);
 
-    String      last = ((Node) (Node) l.get(1)).name;
+    String      last = ((Node) l.get(1)).name;
     CausalTrack track = traverse(l, measure, last);
     my_logger.loglnts("track=" + track);
 
@@ -1873,7 +1868,7 @@ if (lists.size() > 6)
       Iterator ti = track.iterator();
       while (ti.hasNext()) // keep only the part of the label from the '~' on
       {
-        Tuple t = (Tuple) (Tuple) ti.next();
+        Tuple t = (Tuple) ti.next();
         // The summary keeps the label suffix from '~' on, sums values over equal suffixes after
         // sorting, and labels entries without '~' as "n/a".
         int off = t.lbl.indexOf('~');
@@ -1895,7 +1890,7 @@ if (lists.size() > 6)
       ti = track.iterator();
       while (ti.hasNext())
       {
-        Tuple t = (Tuple) (Tuple) ti.next();
+        Tuple t = (Tuple) ti.next();
         if (plbl.compareTo(t.lbl) != 0)
         {
           if (plbl.length() != 0)
@@ -1920,7 +1915,7 @@ if (lists.size() > 6)
       Iterator ti = track.iterator();
       while (ti.hasNext())
       {
-        Tuple t = (Tuple) (Tuple) ti.next();
+        Tuple t = (Tuple) ti.next();
         int off = t.lbl.indexOf('~');
         if (off > 0)
         {

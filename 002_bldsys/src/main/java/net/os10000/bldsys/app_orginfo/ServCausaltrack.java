@@ -78,7 +78,7 @@ public class ServCausaltrack extends Serv {
         else {
             // The chart is always drawn from the "Top" node, with the resolved path passed in to
             // select what it covers.
-            Node node = (Node) root.nodes.get("Top");
+            Node node = root.nodes.get("Top");
             byte[] img_file = node.make_causaltrack(nodes, tpe, measure, summary);
 
             // Last-modified is the request time, since the chart is rebuilt on every request.

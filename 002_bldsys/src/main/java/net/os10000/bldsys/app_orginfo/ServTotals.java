@@ -35,7 +35,7 @@ public class ServTotals extends Serv {
             Iterator<String> it = nms.iterator();
             while( it.hasNext() ) {
                 String nme = it.next();
-                Node chd = (Node) n.nodes.get(nme);
+                Node chd = n.nodes.get(nme);
                 if( chd.tpe.compareTo("fle")==0 ) nme = "<a href=\"file/"+nme+"\">"+nme+"</a>";
                 body.append(sep+chd.tpe+":"+nme);
                 sep = "<br>\n";
@@ -52,7 +52,7 @@ public class ServTotals extends Serv {
         Iterator<String> it = n.nodes.keySet().iterator();
         while( it.hasNext() ) {
             String nme = it.next();
-            Node chd = (Node) n.nodes.get(nme);
+            Node chd = n.nodes.get(nme);
             if( chd.tpe.compareTo("mre")==0 ) {
                 double total = chd.num;
                 Double current = m.get(nme);
@@ -251,7 +251,7 @@ public class ServTotals extends Serv {
             // there is no further segment.
             String nme = off>0 ? ap.substring(0,off) : ap;
             ap = off>0 ? ap.substring(off+1) : "";
-            Node child = (Node) my_node.nodes.get(nme);
+            Node child = my_node.nodes.get(nme);
             if( child!=null ) logger.loglnts("n="+child.name);
             my_node = child!=null ? walk_context(child,ap) : null;
         }
@@ -313,7 +313,7 @@ public class ServTotals extends Serv {
        body.append("<tr><th>node</th><th>content</th><th>sums</th></tr>\n");
        while( it.hasNext() ) {
            String nme = it.next();
-           Node node = (Node) my_node.nodes.get(nme);
+           Node node = my_node.nodes.get(nme);
            make_node(ap,nme,node,body);
        }
        body.append("</table>\n");

@@ -195,7 +195,7 @@ public class Server {
       String bn = basename(fn);
       // All archives share one "Top" node under the root, created on the first file and reused by
       // later ones.
-      Node tnd = (Node) root.nodes.get("Top");
+      Node tnd = root.nodes.get("Top");
       if (tnd==null) {
         tnd = new Node(null, "Top", 0.0, "top", "(null)", "Top");
         root.nodes.put("Top", tnd);
