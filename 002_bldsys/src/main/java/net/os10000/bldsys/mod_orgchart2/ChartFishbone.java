@@ -285,9 +285,9 @@ public class ChartFishbone extends Chart
 
         double connector;
         if ( odd_even )
-            connector = (double)(x+(width()*box_width/2.0));
+            connector = x+(width()*box_width/2.0);
         else
-            connector = (double)(x+(lw*box_width));
+            connector = x+(lw*box_width);
 
         // Sorting relies on Org being Comparable; it changes the stacking order only, not which
         // side a child is on.
@@ -296,7 +296,7 @@ public class ChartFishbone extends Chart
         double yt = y + (border*box_height);
         double xt = connector;
         // The spine starts at the children's top y, so it joins the parent's drop line.
-        min_y = (double)y;
+        min_y = y;
         max_y = -1;
 
         for ( Iterator i = ll.iterator() ; i.hasNext() ; )

@@ -70,13 +70,13 @@ implements Comparable
         }
         return face_map;
     }
-  public static void put_face (String name, java.awt.image.BufferedImage bi)
+  public static void put_face (String name, BufferedImage bi)
     {
         get_map().put(name, bi);
     }
-  public static java.awt.image.BufferedImage get_face (String name)
+  public static BufferedImage get_face (String name)
     {
-    return (java.awt.image.BufferedImage)get_map().get(name);
+    return (BufferedImage)get_map().get(name);
     }
 
   public static double get_xm ()
@@ -239,9 +239,9 @@ implements Comparable
         {
             total_left_fte = my_left_fte;
             total_right_fte = my_right_fte;
-            for (java.util.Iterator i = this.iterator(); i.hasNext(); )
+            for (Iterator i = this.iterator(); i.hasNext(); )
             {
-                Org chd = (Org)((Org)(i.next()));
+                Org chd = (Org)(i.next());
                 chd.update_fte();
                 total_left_fte += chd.total_left_fte;
                 total_right_fte += chd.total_right_fte;
@@ -259,7 +259,7 @@ implements Comparable
      */
     int count_boxes(int res)
     {
-        for (java.util.Iterator i = this.iterator(); i.hasNext(); )
+        for (Iterator i = this.iterator(); i.hasNext(); )
         {
             res = ((Org)(i.next())).count_boxes(res);
         }
@@ -279,9 +279,9 @@ implements Comparable
     public static void set_layout(Vector v, int[] current_layout)
     {
         int i = 0;
-        for (java.util.Iterator j = v.iterator(); j.hasNext(); )
+        for (Iterator j = v.iterator(); j.hasNext(); )
         {
-            Org o = (Org)((Org)(j.next()));
+            Org o = (Org)(j.next());
             o.my_chart_type = current_layout[i++];
         }
     }
@@ -412,9 +412,9 @@ implements Comparable
         public double evaluate(IChromosome a_subject)
         {
             int i = 0;
-            for (java.util.Iterator j = v.iterator(); j.hasNext(); )
+            for (Iterator j = v.iterator(); j.hasNext(); )
             {
-                Org t = (Org)((Org)(j.next()));
+                Org t = (Org)(j.next());
                 t.my_chart_type = ((Integer)a_subject.getGene(i++).getAllele());
             }
             return o.calculate_metric(l, v, boxes, w, h);
@@ -481,9 +481,9 @@ implements Comparable
         if(size()>0)
         {
             if(size()>1) v.add(this);
-            for(java.util.Iterator i = iterator(); i.hasNext(); )
+            for(Iterator i = iterator(); i.hasNext(); )
             {
-                Org o = (Org)((Org)(i.next()));
+                Org o = (Org)(i.next());
                 res += o.nodes(v);
             }
         }
@@ -584,7 +584,7 @@ implements Comparable
       double yoff = fontsize*0.5;
       c.draw_myself(f, box_width, box_height, 0.0,yoff,fontsize,-1.0);
       l.loglnts("rendering output file ...");
-      java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       if(fmt.compareTo("emf")==0) f.streamEMF(baos);else
       if(fmt.compareTo("pdf")==0) f.streamPDF(baos);else
       if(fmt.compareTo("gif")==0) f.streamGIF(baos);else
@@ -600,9 +600,9 @@ implements Comparable
     public String dump(String pfx)
     {
         String res = pfx + position + "/" + manager + ": l=" + my_left_fte + ", r=" + my_right_fte + "\n";
-        for(java.util.Iterator i=this.iterator(); i.hasNext();)
+        for(Iterator i=this.iterator(); i.hasNext();)
         {
-            Org chd = (Org)((Org)(i.next()));
+            Org chd = (Org)(i.next());
             res += chd.dump(pfx+">");
         }
         return res;

@@ -47,7 +47,7 @@ public class Server
             info.add("*info text here*");
             // Passing "gif" keeps the 1024x768 size in pixels instead of scaling it 15 times.
             byte[] img = o.render(l, info, 1024.0, 768.0,"gif");
-            java.io.FileOutputStream fos = new java.io.FileOutputStream("orgchart.gif");
+            FileOutputStream fos = new FileOutputStream("orgchart.gif");
             // img is null if rendering failed; writing it then throws, and the catch logs the
             // error.
             try
