@@ -118,12 +118,12 @@ public class CandleChart {
 								stockPrice.getStockName() + "(" + stockCode + ")",
 										null, "株価", data, false);
 
-		candleChart.setBackgroundPaint(java.awt.Color.WHITE);
+		candleChart.setBackgroundPaint(Color.WHITE);
 
 		plot = (XYPlot)candleChart.getPlot();
 		DateAxis dAxis = (DateAxis)plot.getDomainAxis();
 		dAxis.setDateFormatOverride(
-				java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT));
+				DateFormat.getDateInstance(DateFormat.SHORT));
 		plot.setDomainAxis(dAxis);
 
 		//--- 株式価格用にレンジを最小値、最大値でレンジ設定を行う ---→
@@ -136,8 +136,8 @@ public class CandleChart {
 		CandlestickRenderer renderer = (CandlestickRenderer)plot.getRenderer();
 		// Candle width follows the smallest gap between dates, so adjacent candles do not overlap.
 		renderer.setAutoWidthMethod(CandlestickRenderer.WIDTHMETHOD_SMALLEST);
-		renderer.setDownPaint(new java.awt.Color(0,0,150));
-		renderer.setUpPaint(new java.awt.Color(255, 200, 200));
+		renderer.setDownPaint(new Color(0,0,150));
+		renderer.setUpPaint(new Color(255, 200, 200));
 		// Dataset index 0 holds the candles, so overlays from addData start at index 1. Each
 		// redraw builds a new plot and restarts the numbering at 1.
 		plotIdx = 1;
@@ -156,9 +156,9 @@ public class CandleChart {
 	public ChartPanel getChartPanel() {
 		ChartPanel cp;
 		cp = new ChartPanel(drawChart());
-		cp.setMaximumSize(new java.awt.Dimension(650, 250));
-		cp.setMinimumSize(new java.awt.Dimension(650, 250));
-		cp.setPreferredSize(new java.awt.Dimension(650, 250));
+		cp.setMaximumSize(new Dimension(650, 250));
+		cp.setMinimumSize(new Dimension(650, 250));
+		cp.setPreferredSize(new Dimension(650, 250));
 		cp.setMaximumDrawWidth(500);
 		cp.setMaximumDrawHeight(200);
 		return cp;

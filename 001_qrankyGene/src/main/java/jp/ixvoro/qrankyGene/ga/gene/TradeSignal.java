@@ -8,9 +8,6 @@ public interface TradeSignal {
 	
 	// getSignalが返す規定値
 	public final int buy = -1;
-	/**
-	 * nop is 0, which LongSide tests literally as "no signal".
-	 */
 	public final int nop = 0;
 	public final int sell = 1;
 	// double値のシグナルを発生するときの比較条件に使う値

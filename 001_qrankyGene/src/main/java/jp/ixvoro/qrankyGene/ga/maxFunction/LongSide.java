@@ -69,11 +69,11 @@ public class LongSide extends FitnessFunction implements EvalTrade {
 		for(int i=0; i<chromo.size(); i++){
 			TradeSignal g = (TradeSignal)chromo.getGene(i);
 			// 一つでも買いシグナルが0だった場合、買いシグナルは0になる
-			if(g.getSignalType()==TradeSignal.buy && g.getSignal(date)==0){
+			if(g.getSignalType()==TradeSignal.buy && g.getSignal(date)==TradeSignal.nop){
 				longFlag = 0;
 			}
 			// 一つでも売りシグナルが0だった場合、売りシグナルは0になる
-			if(g.getSignalType()==TradeSignal.sell && g.getSignal(date)==0){
+			if(g.getSignalType()==TradeSignal.sell && g.getSignal(date)==TradeSignal.nop){
 				shortFlag = 0;
 			}
 		}
