@@ -468,7 +468,6 @@ public class Node
         .drawImage(i, new AffineTransform(), null);
         
         is.close();
-        zif.close();
       }
       catch (Exception e)
       {
@@ -780,7 +779,6 @@ public class Node
         lnr2.close();
         isr2.close();
         is.close();
-        zf.close();
       }
       catch (Exception e)
       {

@@ -61,8 +61,6 @@ public class ServFile extends Serv {
                 for(bytes = fis.read(buf); bytes > -1; bytes = fis.read(buf)) {
                     out.write(buf, 0, bytes);
                 }
-
-                fis.close();
             }
             out.close();
         }

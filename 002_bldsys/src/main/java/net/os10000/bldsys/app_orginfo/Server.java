@@ -214,7 +214,6 @@ public class Server {
         lnr.close();
         isr.close();
         is.close();
-        zf.close();
       }
     } catch (Exception e) {
       my_logger.log_stacktrace(e);

@@ -13,11 +13,6 @@ import net.os10000.bldsys.lib_logger.Logger;
  * the middle (the layout for orientation 'c').
  */
 public class ChartKey extends Chart {
-  /**
-   * The field initialiser runs after the super constructor, so it sees the orientation already set
-   * there; anything other than 'r' maps to 'l'.
-   */
-  char corientation = (orientation == 'r') ? 'r' : 'l' ;
   LinkedList ll   ;
   LinkedList lr   ;
   double     left_width ;
